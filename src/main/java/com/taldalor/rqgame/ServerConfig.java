@@ -1,0 +1,11 @@
+package com.taldalor.rqgame;
+
+public class ServerConfig {
+
+    public static String url;
+
+    public static String getUrl()
+    {
+        return url;
+    }
+}
