@@ -11,29 +11,29 @@ public class EventCache {
         // 生成事件
         String msg = "{\"event\":\"" + event + "\",\"value\":\""
                 + value + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
-        SdkState.eventCount++;
-        if (SdkState.eventCount >= 5000) {
+        EventStore.eventCount++;
+        if (EventStore.eventCount >= 5000) {
             //清空
             RqGameInside.log(RqGameInside.LogType.info, null, "发送EventAPI溢出上限,清空所有上报事件");
-            SharedPreferences sp = SdkState.appContext
+            SharedPreferences sp = EventStore.appContext
                     .getSharedPreferences("spEventApiData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.clear();
             editor.apply();
-            SdkState.eventCache.clear();
-            SdkState.eventCount = 0;
-            SdkState.eventSentIndex = 0;
-            SdkState.putLocal("eventApiIndex", SdkState.eventCount);
+            EventStore.eventCache.clear();
+            EventStore.eventCount = 0;
+            EventStore.eventSentIndex = 0;
+            EventStore.putLocal("eventApiIndex", EventStore.eventCount);
 
             //发送溢出上限事件
             RqGame.instance.sendEvent(RqGame.SendEventName.exception, null);
         } else {
-            RqGameInside.log(RqGameInside.LogType.info, null, "添加本地缓存事件数据，事件名称:" + event + ",参数:" + value + ",时间戳:" + System.currentTimeMillis() + ",事件编号:" + SdkState.eventCount);
-            String index = "" + SdkState.eventCount;
-            HttpHelper.savePreference(SdkState.appContext, "spEventApiData", index, msg);
-            SdkState.eventCache.put("" + SdkState.eventCount, msg);
-            SdkState.putLocal("eventApiIndex", SdkState.eventCount);
-            SdkState.startEventUpload();
+            RqGameInside.log(RqGameInside.LogType.info, null, "添加本地缓存事件数据，事件名称:" + event + ",参数:" + value + ",时间戳:" + System.currentTimeMillis() + ",事件编号:" + EventStore.eventCount);
+            String index = "" + EventStore.eventCount;
+            HttpHelper.savePreference(EventStore.appContext, "spEventApiData", index, msg);
+            EventStore.eventCache.put("" + EventStore.eventCount, msg);
+            EventStore.putLocal("eventApiIndex", EventStore.eventCount);
+            EventStore.startEventUpload();
         }
     }
 

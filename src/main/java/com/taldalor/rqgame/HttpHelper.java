@@ -19,7 +19,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.mycommons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public class HttpHelper
 {
@@ -27,7 +27,7 @@ public class HttpHelper
         try
         {
             Request req = new Request.Builder().url(url).post(body).build();
-            HttpClientHolder.client.newCall(req).enqueue(new Callback()
+            HttpClients.client.newCall(req).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)

@@ -26,10 +26,10 @@ public class Reporter {
                         //保存到内存
                         GameInfo.setPid(pid);
                         //Save to local SP
-                        SdkState.putLocal("isRegistered",  true);
-                        SdkState.putLocal("pid", pid);
+                        EventStore.putLocal("isRegistered",  true);
+                        EventStore.putLocal("pid", pid);
 
-                        RqGame.Event handler = SdkCore.instance.eventListener;
+                        RqGame.Event handler = RqGameCore.instance.eventListener;
                         if (handler != null)
                         {
                             handler.cb("" + pid);
@@ -85,7 +85,7 @@ public class Reporter {
         {
             RqGameInside.log(RqGameInside.LogType.error, null,"发送本地缓存事件失败，当前用户PID异常pid:" + GameInfo.pid);
             //restore flag
-            SdkState.oaidRequested = false;
+            EventStore.oaidRequested = false;
         }
         else
         {

@@ -25,7 +25,7 @@ public final class ResendCallback implements RqGame.Event {
         catch (JSONException e)
         {
             //restore flag
-            SdkState.oaidRequested = false;
+            EventStore.oaidRequested = false;
 
             RqGameInside.log(RqGameInside.LogType.error, null, e.toString());
         }
@@ -37,7 +37,7 @@ public final class ResendCallback implements RqGame.Event {
         int ec = json.optInt("ec", -1);
         if (ec == 0)
         {
-            SdkState.consumeEvent();
+            EventStore.consumeEvent();
 
             if (callback != null)
                 callback.cb("重发数据成功");
@@ -45,7 +45,7 @@ public final class ResendCallback implements RqGame.Event {
         else if (ec  == -1)
         {
             //restore flag
-            SdkState.oaidRequested = false;
+            EventStore.oaidRequested = false;
 
             if (callback != null)
                 callback.cb("{网络连接失败，请重试...}");

@@ -56,7 +56,7 @@ public class RqGame {
 
         try
         {
-            SdkCore.instance.init(context, product, source, version);
+            RqGameCore.instance.init(context, product, source, version);
         }
         catch (Exception e)
         {
@@ -69,7 +69,7 @@ public class RqGame {
      * @param event 获取用户ID（PID）后的回调方法
      */
     public void getPid(Event event) {
-        SdkCore core = SdkCore.instance;
+        RqGameCore core = RqGameCore.instance;
         core.eventListener = event;
 
         if (GameInfo.pid > 0)
@@ -83,7 +83,7 @@ public class RqGame {
      * 重启发送在线时长事件
      */
     public void restartRecordTime() {
-        SdkCore.instance.startOnlineTimer();
+        RqGameCore.instance.startOnlineTimer();
     }
 
     /**
@@ -101,7 +101,7 @@ public class RqGame {
         try
         {
             String name = eventName.toString();
-            SdkCore.instance.setUserData(name, value);
+            RqGameCore.instance.setUserData(name, value);
         }
         catch (Exception e)
         {
@@ -115,7 +115,7 @@ public class RqGame {
      * 在游戏恢复时外部调用restartRecordTime重启发送在线时长事件。
      */
     public void stopRecordTime() {
-        SdkCore.instance.stopOnlineTimer();
+        RqGameCore.instance.stopOnlineTimer();
     }
 
     /**

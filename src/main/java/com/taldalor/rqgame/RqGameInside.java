@@ -16,21 +16,21 @@ public class RqGameInside {
 
     public static void log(LogType type, String tag, String msg)
     {
-        SdkCore.instance.log(type, tag, msg);
+        RqGameCore.instance.log(type, tag, msg);
     }
 
     public JsonStrObject getJsonStrObject()
     {
-        return SdkCore.instance.takeCachedObject();
+        return RqGameCore.instance.takeCachedObject();
     }
 
     public void revertJsonStrObject(JsonStrObject obj)
     {
-        SdkCore.instance.enqueue(obj);
+        RqGameCore.instance.enqueue(obj);
     }
 
     public String getRqChannel()
     {
-        return SdkCore.instance.getChannel();
+        return RqGameCore.instance.getChannel();
     }
 }
