@@ -58,7 +58,8 @@ public class RqGameTest {
     private final AtomicInteger pids = new AtomicInteger();
     /** 接下来失败的请求数（连接被断开） */
     private final AtomicInteger failures = new AtomicInteger();
-    private volatile long registerDelayMs = 0;
+    /** 服务器在它打开前不作答 */
+    private volatile CountDownLatch held = new CountDownLatch(0);
     private Context context;
     private String url;
 
@@ -73,7 +74,8 @@ public class RqGameTest {
                 .applicationInfo.metaData = metaData;
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                held.await(5, TimeUnit.SECONDS);
                 String body = request.getBody().readUtf8();
                 bodies.add(body);
                 if (failures.getAndDecrement() > 0) {
@@ -83,8 +85,7 @@ public class RqGameTest {
                     return new MockResponse().setResponseCode(404);
                 }
                 if (body.contains("action=register")) {
-                    return new MockResponse().setBody("{\"pid\":" + pids.incrementAndGet() + "}")
-                            .setHeadersDelay(registerDelayMs, TimeUnit.MILLISECONDS);
+                    return new MockResponse().setBody("{\"pid\":" + pids.incrementAndGet() + "}");
                 }
                 return new MockResponse().setBody("{}");
             }
@@ -252,10 +253,12 @@ public class RqGameTest {
         HttpHelper.savePreference(context, "spLocalData", "maxlevel", "2");
         register(RqGame.Source.other);
         long before = System.currentTimeMillis();
+        held = new CountDownLatch(1);
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "2");
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "3");
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "3");
         RqGame.instance.sendEvent(RqGame.SendEventName.pay, "6");
+        held.countDown();
 
         Map<String, String> first = next();
         assertEvent("maxlevel", "3", first);
@@ -307,10 +310,11 @@ public class RqGameTest {
                 "{\"event\":\"pay\",\"value\":\"1\",\"time\":\"100\"}");
         HttpHelper.savePreference(context, "spEventApiData", "3",
                 "{\"event\":\"pay\",\"value\":\"2\",\"time\":\"200\"}");
-        registerDelayMs = 500;
+        held = new CountDownLatch(1);
         init(RqGame.Source.other);
         // 还没有pid时的事件
         RqGame.instance.sendEvent(RqGame.SendEventName.cash, "3");
+        held.countDown();
         assertEquals("register", next().get("action"));
         await(() -> GameInfo.pid > 0);
         assertNothingSent();
