@@ -3,14 +3,16 @@ package com.taldalor.rqgame;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
+
 public class EventCache {
 
     public static EventCache instance = new EventCache();
 
     public void cacheEvent(String event, String value) {
         // 生成事件
-        String msg = "{\"event\":\"" + event + "\",\"value\":\""
-                + value + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
+        String msg = "{\"event\":\"" + event + "\",\"value\":"
+                + JSONObject.quote("" + value) + ",\"time\":\"" + System.currentTimeMillis() + "\"}";
         EventStore.eventCount++;
         if (EventStore.eventCount >= 5000) {
             //清空

@@ -36,7 +36,7 @@ public class EventStore {
         }
     }
 
-    public static void consumeEvent() {
+    public static synchronized void consumeEvent() {
         String key = (eventSentIndex + 1) + "";
         SharedPreferences spEventData = appContext.getSharedPreferences("spEventApiData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spEventData.edit();
@@ -47,14 +47,14 @@ public class EventStore {
         sendNextEvent();
     }
 
-    public static void startEventUpload() {
+    public static synchronized void startEventUpload() {
         if (!oaidRequested) {
             oaidRequested = true;
             sendNextEvent();
         }
     }
 
-    public static void sendNextEvent() {
+    public static synchronized void sendNextEvent() {
         if (eventSentIndex == eventCount) {
             oaidRequested = false;
             eventCount = eventSentIndex = 0;
@@ -75,6 +75,8 @@ public class EventStore {
             EventCache.instance.forwardCachedEvent(event, value, time);
         } catch (JSONException e) {
             RqGameInside.log(RqGameInside.LogType.error, null, e.toString());
+            // 无法解析的事件无法上报：删除并发送下一个
+            consumeEvent();
         }
     }
 

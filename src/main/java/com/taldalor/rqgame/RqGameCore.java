@@ -368,7 +368,10 @@ public class RqGameCore
             return;
         }
 
-        EventCache.instance.cacheEvent(eventname, eventvalue);
+        // 与上传回调线程互斥
+        synchronized (EventStore.class) {
+            EventCache.instance.cacheEvent(eventname, eventvalue);
+        }
     }
 
     public void enqueue(JsonStrObject obj) {

@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -254,17 +255,26 @@ public class RqGameTest {
         register(RqGame.Source.other);
         long before = System.currentTimeMillis();
         held = new CountDownLatch(1);
+        // 第1个事件的回答在第2个事件写入缓存时到达
+        SharedPreferences.OnSharedPreferenceChangeListener answerWhileCaching = (sp, key) -> {
+            if ("2".equals(key)) {
+                held.countDown();
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(300));
+            }
+        };
+        prefs("spEventApiData").registerOnSharedPreferenceChangeListener(answerWhileCaching);
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "2");
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "3");
         RqGame.instance.sendEvent(RqGame.SendEventName.maxlevel, "3");
         RqGame.instance.sendEvent(RqGame.SendEventName.pay, "6");
-        held.countDown();
+        RqGame.instance.sendEvent(RqGame.SendEventName.target, "say \"hi\" \\o/");
 
         Map<String, String> first = next();
         assertEvent("maxlevel", "3", first);
         long time = Long.parseLong(first.get("time"));
         assertTrue(time >= before && time <= System.currentTimeMillis());
         assertEvent("pay", "6", next());
+        assertEvent("target", "say \"hi\" \\o/", next());
         awaitSent();
         assertEquals("3", prefs("spLocalData").getString("maxlevel", ""));
     }
@@ -305,10 +315,13 @@ public class RqGameTest {
     @Test
     public void unsentEventsAreResentByTimer() throws Exception {
         // 上次运行留下的事件（第1个已发送）
-        HttpHelper.savePreference(context, "spLocalData", "eventApiIndex", 3);
+        HttpHelper.savePreference(context, "spLocalData", "eventApiIndex", 4);
         HttpHelper.savePreference(context, "spEventApiData", "2",
                 "{\"event\":\"pay\",\"value\":\"1\",\"time\":\"100\"}");
+        // 无法解析的事件被跳过
         HttpHelper.savePreference(context, "spEventApiData", "3",
+                "{\"event\":\"target\",\"value\":\"say \"hi\"\",\"time\":\"150\"}");
+        HttpHelper.savePreference(context, "spEventApiData", "4",
                 "{\"event\":\"pay\",\"value\":\"2\",\"time\":\"200\"}");
         held = new CountDownLatch(1);
         init(RqGame.Source.other);
