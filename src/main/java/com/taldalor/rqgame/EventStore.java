@@ -47,7 +47,7 @@ public class EventStore {
         sendNextEvent();
     }
 
-    public static synchronized void startEventUpload() {
+    public static void startEventUpload() {
         if (!oaidRequested) {
             oaidRequested = true;
             sendNextEvent();
