@@ -12,8 +12,8 @@ public final class DelayedInitTask implements Runnable {
     @Override
     public void run() {
         handler1.postDelayed(this, 1000 * 30);
-        if (!EventStore.oaidRequested) {
-            EventStore.oaidRequested = true;
+        if (!EventStore.eventUploading) {
+            EventStore.eventUploading = true;
             EventStore.sendNextEvent();
         }
     }

@@ -13,7 +13,7 @@ public class EventStore {
     public static int onlineSeconds = 0;
     public static int totalOnlineSeconds = 0;
     public static Context appContext = null;
-    public static boolean oaidRequested = false;
+    public static boolean eventUploading = false;
     public static int eventCount = 0;
     public static int eventSentIndex = 0;
     public static Map<String, String> eventCache = null;
@@ -48,15 +48,15 @@ public class EventStore {
     }
 
     public static void startEventUpload() {
-        if (!oaidRequested) {
-            oaidRequested = true;
+        if (!eventUploading) {
+            eventUploading = true;
             sendNextEvent();
         }
     }
 
     public static synchronized void sendNextEvent() {
         if (eventSentIndex == eventCount) {
-            oaidRequested = false;
+            eventUploading = false;
             eventCount = eventSentIndex = 0;
             putLocal("eventApiIndex", 0);
             return;

@@ -23,7 +23,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class HttpHelper
 {
-    public static void post2(String url, RequestBody body, final RqGame.Event event) {
+    public static void post(String url, RequestBody body, final RqGame.Event event) {
         try
         {
             Request req = new Request.Builder().url(url).post(body).build();
@@ -92,6 +92,6 @@ public class HttpHelper
      */
     public static void postWithRetry(String url, RequestBody body, final RqGame.Event event)
     {
-        post2(url, body, new RetryCallback(event, url, body));
+        post(url, body, new RetryCallback(event, url, body));
     }
 }

@@ -85,7 +85,7 @@ public class Reporter {
         {
             RqGameInside.log(RqGameInside.LogType.error, null,"发送本地缓存事件失败，当前用户PID异常pid:" + GameInfo.pid);
             //restore flag
-            EventStore.oaidRequested = false;
+            EventStore.eventUploading = false;
         }
         else
         {
@@ -98,7 +98,7 @@ public class Reporter {
                     RqGameInside.log(RqGameInside.LogType.info, null,"发送本地缓存事件反馈信息：" + msg);
                 }
             };
-            HttpHelper.post2(ServerConfig.getUrl(),
+            HttpHelper.post(ServerConfig.getUrl(),
                     new FormBody.Builder().add("action", "event")
                             .add("event", event)
                             .add("pid", "" + GameInfo.pid)

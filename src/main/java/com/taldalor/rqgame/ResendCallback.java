@@ -25,7 +25,7 @@ public final class ResendCallback implements RqGame.Event {
         catch (JSONException e)
         {
             //restore flag
-            EventStore.oaidRequested = false;
+            EventStore.eventUploading = false;
 
             RqGameInside.log(RqGameInside.LogType.error, null, e.toString());
         }
@@ -45,7 +45,7 @@ public final class ResendCallback implements RqGame.Event {
         else if (ec  == -1)
         {
             //restore flag
-            EventStore.oaidRequested = false;
+            EventStore.eventUploading = false;
 
             if (callback != null)
                 callback.cb("{网络连接失败，请重试...}");

@@ -40,7 +40,7 @@ public final class RetryCallback implements RqGame.Event
             else if (ec  == -1)
             {
                 //请求失败
-                HttpHelper.post2(url, body, new RetryCallback(callback, url, body));
+                HttpHelper.post(url, body, new RetryCallback(callback, url, body));
             }
         }
         catch (JSONException e) {

@@ -115,7 +115,7 @@ public class RqGameTest {
         RqGame.OPEN = RqGame.DEBUG = false;
         EventStore.onlineTiming = true;
         EventStore.onlineSeconds = EventStore.totalOnlineSeconds = 0;
-        EventStore.oaidRequested = false;
+        EventStore.eventUploading = false;
         EventStore.eventCount = EventStore.eventSentIndex = 0;
         GameInfo.pid = -1;
         GameInfo.product = GameInfo.channel = GameInfo.imei = GameInfo.mac = GameInfo.oaid = "";
@@ -347,7 +347,7 @@ public class RqGameTest {
         failures.set(100);
         RqGame.instance.sendEvent(RqGame.SendEventName.pay, "1");
         assertEvent("pay", "1", next());
-        await(() -> !EventStore.oaidRequested);
+        await(() -> !EventStore.eventUploading);
         failures.set(0);
         bodies.clear();
         idle(30);
