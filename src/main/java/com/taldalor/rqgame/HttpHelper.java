@@ -50,8 +50,8 @@ public class HttpHelper
         }
     }
 
-    public static String token;
-    public static String key;
+    public static String packageName;
+    public static String channel;
 
     /**
      * 这个方法用于oppo渠道加密

@@ -226,24 +226,24 @@ public class RqGameCore
             GameInfo.setMac(mac);
 
             //APK渠道包名
-            String packageName = ("");
+            String packageName = "";
 
-            if (!TextUtils.isEmpty(HttpHelper.key) || context != null) {
+            if (!TextUtils.isEmpty(HttpHelper.channel) || context != null) {
                 try {
 
-                    PackageManager ppackageManager = context.getPackageManager();
-                    if (ppackageManager != null) {
-                        ApplicationInfo appInfo = ppackageManager
+                    PackageManager packageManager = context.getPackageManager();
+                    if (packageManager != null) {
+                        ApplicationInfo appInfo = packageManager
                                 .getApplicationInfo(context.getPackageName(),
                                         PackageManager.GET_META_DATA);
                         if (appInfo != null && appInfo.metaData != null) {
-                            HttpHelper.key = (appInfo.metaData.getString(""));
+                            HttpHelper.channel = appInfo.metaData.getString("");
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e1) {
                     RqGameInside.log(RqGameInside.LogType.error, null, e1.toString());
                 }
-                packageName = (HttpHelper.key);
+                packageName = HttpHelper.channel;
             }
 
             GameInfo.setChannel(packageName);
@@ -251,8 +251,8 @@ public class RqGameCore
             //-------------
 
             //游戏包名
-            packageName = ("");
-            if (!TextUtils.isEmpty(HttpHelper.token) || context != null) {
+            packageName = "";
+            if (!TextUtils.isEmpty(HttpHelper.packageName) || context != null) {
                 try {
 
                     PackageManager pm = context.getPackageManager();
@@ -261,13 +261,13 @@ public class RqGameCore
                                 .getApplicationInfo(context.getPackageName(),
                                         PackageManager.GET_META_DATA);
                         if (appInfo != null) {
-                            HttpHelper.token = (appInfo.packageName);
+                            HttpHelper.packageName = appInfo.packageName;
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e1) {
                     RqGameInside.log(RqGameInside.LogType.error, null, e1.toString());
                 }
-                packageName = (HttpHelper.token);
+                packageName = HttpHelper.packageName;
             }
 
             GameInfo.setProduct(packageName);
