@@ -37,7 +37,7 @@ public class RqGameCore
     public boolean initialized = false;
     public RqGame.Event eventListener = null;
     public boolean registered = false;
-    public Map<String, String> extraParams = new HashMap<>();
+    public Map<String, String> lastEventValues = new HashMap<>();
     public OaidListener.OaidCallback oaidListener = new OaidListener.OaidCallback() {
         @Override
         public void onOaid(String oaid)
@@ -336,7 +336,7 @@ public class RqGameCore
 
         eventname = eventname.toLowerCase();
 
-        boolean filte = false;
+        boolean filtered = false;
         try {
 
             if (eventname.equals("wxname")) {
@@ -347,24 +347,23 @@ public class RqGameCore
                     || eventname.equals("maxlevel")
                     || eventname.equals("target")) {
                 // 重复上传
-                String ref = (
-                        extraParams.get(eventname));
-                if (ref == null) {
-                    ref = (String) EventStore.getLocal(eventname, "");
-                    extraParams.put(eventname, eventvalue);
+                String lastValue = lastEventValues.get(eventname);
+                if (lastValue == null) {
+                    lastValue = (String) EventStore.getLocal(eventname, "");
+                    lastEventValues.put(eventname, eventvalue);
                 }
-                if (eventvalue.equals(ref)) {
-                    filte = true;
+                if (eventvalue.equals(lastValue)) {
+                    filtered = true;
                 } else {
                     EventStore.putLocal(eventname, eventvalue);
-                    extraParams.put(eventname, eventvalue);
+                    lastEventValues.put(eventname, eventvalue);
                 }
             }
-        } catch (Exception e0) {
-            RqGameInside.log(RqGameInside.LogType.error, null, e0.toString());
+        } catch (Exception e) {
+            RqGameInside.log(RqGameInside.LogType.error, null, e.toString());
         }
 
-        if (filte) {
+        if (filtered) {
             return;
         }
 
