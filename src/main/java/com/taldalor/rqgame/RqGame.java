@@ -101,7 +101,7 @@ public class RqGame {
         try
         {
             String name = eventName.toString();
-            RqGameCore.instance.setUserData(name, value);
+            RqGameCore.instance.sendEvent(name, value);
         }
         catch (Exception e)
         {

@@ -325,7 +325,7 @@ public class RqGameCore
         handler1.postDelayed(runnable1, 1000 * 30);
     }
 
-    public void setUserData(String eventname, String eventvalue)
+    public void sendEvent(String eventname, String eventvalue)
     {
         if (!initialized) {
             RqGameInside.log(
