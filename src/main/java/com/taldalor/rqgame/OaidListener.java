@@ -18,11 +18,11 @@ public class OaidListener implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean isSupported, IdSupplier _supplier) {
-        if (_supplier == null) {
+    public void OnSupport(boolean isSupported, IdSupplier supplier) {
+        if (supplier == null) {
             return;
         }
-        String oaid = _supplier.getOAID();
+        String oaid = supplier.getOAID();
 
         if (this.callback != null)
             this.callback.onOaid(oaid);

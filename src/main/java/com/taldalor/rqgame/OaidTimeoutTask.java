@@ -1,16 +1,16 @@
 package com.taldalor.rqgame;
 
 public class OaidTimeoutTask implements Runnable {
-    public final OaidListener config;
+    public final OaidListener listener;
 
-    public OaidTimeoutTask(OaidListener oaidInfo) {
-        this.config = oaidInfo;
+    public OaidTimeoutTask(OaidListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         try {
-            Thread.sleep(config.timeoutMs);
+            Thread.sleep(listener.timeoutMs);
         } catch (InterruptedException e) {
             RqGameInside.log(RqGameInside.LogType.error, null, e.toString());
         }

@@ -38,7 +38,7 @@ public class RqGameCore
     public RqGame.Event eventListener = null;
     public boolean registered = false;
     public Map<String, String> lastEventValues = new HashMap<>();
-    public OaidListener.OaidCallback oaidListener = new OaidListener.OaidCallback() {
+    public OaidListener.OaidCallback oaidCallback = new OaidListener.OaidCallback() {
         @Override
         public void onOaid(String oaid)
         {
@@ -289,11 +289,9 @@ public class RqGameCore
 
             //------------------------------
 
-            OaidListener config = new OaidListener(oaidListener);
+            OaidListener listener = new OaidListener(oaidCallback);
 
-            long start = System.currentTimeMillis();
-            int result = MdidSdkHelper.InitSdk(context, true, config);
-            long end = System.currentTimeMillis();
+            int result = MdidSdkHelper.InitSdk(context, true, listener);
 
             // 返回1008614时等待oaid回调后再注册
             if (result != 1008614) {
@@ -302,7 +300,7 @@ public class RqGameCore
 
             RqGameInside.log(RqGameInside.LogType.info, null, "MittHelper:" + result);
 
-            new Thread(new OaidTimeoutTask(config)).start();
+            new Thread(new OaidTimeoutTask(listener)).start();
         }
         else
         {

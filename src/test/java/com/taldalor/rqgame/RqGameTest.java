@@ -235,7 +235,7 @@ public class RqGameTest {
 
         // OAID 服务给出 OAID：保存并带上它注册
         RqGameCore.instance.registered = false;
-        new OaidListener(RqGameCore.instance.oaidListener).OnSupport(true, () -> "oaid-1");
+        new OaidListener(RqGameCore.instance.oaidCallback).OnSupport(true, () -> "oaid-1");
         assertEquals("oaid-1", next().get("oaid"));
         assertEquals("oaid-1", prefs("spLocalData").getString("oaid", ""));
         await(() -> GameInfo.pid == 2);
