@@ -3,15 +3,15 @@ package com.taldalor.rqgame;
 import android.os.Handler;
 
 public final class DelayedInitTask implements Runnable {
-    public final Handler handler1;
+    public final Handler handler;
 
-    public DelayedInitTask(Handler handler1) {
-        this.handler1 = handler1;
+    public DelayedInitTask(Handler handler) {
+        this.handler = handler;
     }
 
     @Override
     public void run() {
-        handler1.postDelayed(this, 1000 * 30);
+        handler.postDelayed(this, 1000 * 30);
         if (!EventStore.eventUploading) {
             EventStore.eventUploading = true;
             EventStore.sendNextEvent();

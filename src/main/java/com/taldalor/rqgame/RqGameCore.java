@@ -109,9 +109,9 @@ public class RqGameCore
                 .addInterceptor(new HeaderInterceptor())
                 .build();
 
-        boolean isLogined = (boolean) EventStore.getLocal("isRegistered", false);
+        boolean isRegistered = (boolean) EventStore.getLocal("isRegistered", false);
         //判断是否登入过
-        if (!isLogined)
+        if (!isRegistered)
         {
             //--------新增设备信息
             //IMEI
@@ -165,10 +165,10 @@ public class RqGameCore
                         mac = null;
                         String str = "";
                         String macSerial = "";
-                        Process pp = Runtime.getRuntime().exec(
+                        Process process = Runtime.getRuntime().exec(
                                 "cat/sys/class/net/wlan0/address");
                         InputStreamReader ir = new InputStreamReader(
-                                pp.getInputStream());
+                                process.getInputStream());
                         LineNumberReader input = new LineNumberReader(ir);
 
                         for (; null != str; ) {
@@ -200,14 +200,14 @@ public class RqGameCore
                                 if (macBytes == null) {
                                     break;
                                 }
-                                StringBuilder res1 = new StringBuilder();
+                                StringBuilder macBuilder = new StringBuilder();
                                 for (byte b : macBytes) {
-                                    res1.append(String.format("", b));
+                                    macBuilder.append(String.format("", b));
                                 }
-                                if (res1.length() > 0) {
-                                    res1.deleteCharAt(res1.length() - 1);
+                                if (macBuilder.length() > 0) {
+                                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                                 }
-                                mac = res1.toString();
+                                mac = macBuilder.toString();
                                 break;
                             }
                         }
@@ -318,9 +318,8 @@ public class RqGameCore
         Handler handler = new Handler();
         handler.postDelayed(new OnlineTimer(handler), 0);
         // 定时补发缓存事件
-        final Handler handler1 = new Handler();
-        Runnable runnable1 = new DelayedInitTask(handler1);
-        handler1.postDelayed(runnable1, 1000 * 30);
+        final Handler resendHandler = new Handler();
+        resendHandler.postDelayed(new DelayedInitTask(resendHandler), 1000 * 30);
     }
 
     public void sendEvent(String eventname, String eventvalue)
@@ -371,7 +370,7 @@ public class RqGameCore
         }
     }
 
-    public void enqueue(JsonStrObject obj) {
+    public void revertCachedObject(JsonStrObject obj) {
         JsonStrPool.recycle(obj);
     }
 

@@ -26,7 +26,7 @@ public class RqGameInside {
 
     public void revertJsonStrObject(JsonStrObject obj)
     {
-        RqGameCore.instance.enqueue(obj);
+        RqGameCore.instance.revertCachedObject(obj);
     }
 
     public String getRqChannel()
