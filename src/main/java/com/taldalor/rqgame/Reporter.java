@@ -29,7 +29,7 @@ public class Reporter {
                         EventStore.putLocal("isRegistered",  true);
                         EventStore.putLocal("pid", pid);
 
-                        RqGame.Event handler = RqGameCore.instance.eventListener;
+                        RqGame.Event handler = RqGameCore.instance.pidCallback;
                         if (handler != null)
                         {
                             handler.cb("" + pid);

@@ -70,11 +70,11 @@ public class RqGame {
      */
     public void getPid(Event event) {
         RqGameCore core = RqGameCore.instance;
-        core.eventListener = event;
+        core.pidCallback = event;
 
         if (GameInfo.pid > 0)
         {
-            core.eventListener.cb("" + GameInfo.pid);
+            core.pidCallback.cb("" + GameInfo.pid);
         }
     }
 

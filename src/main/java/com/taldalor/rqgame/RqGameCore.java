@@ -35,7 +35,7 @@ public class RqGameCore
 {
     public static RqGameCore instance = new RqGameCore();
     public boolean initialized = false;
-    public RqGame.Event eventListener = null;
+    public RqGame.Event pidCallback = null;
     public boolean registered = false;
     public Map<String, String> lastEventValues = new HashMap<>();
     public OaidListener.OaidCallback oaidCallback = new OaidListener.OaidCallback() {
