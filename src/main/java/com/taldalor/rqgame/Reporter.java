@@ -55,10 +55,10 @@ public class Reporter {
                     .build();
         }
         else {
-            String oppoAid = null,oppoAoaid = null;
+            String oppoImei = null,oppoOaid = null;
             try {
-                oppoAid = (GameInfo.imei.length() != 0) ? HttpHelper.encrypt(GameInfo.imei.getBytes(), "BASE64_AES_KEY_PLACEHOLDER") : "";
-                oppoAoaid = (GameInfo.oaid.length() != 0) ? HttpHelper.encrypt(GameInfo.oaid.getBytes(), "BASE64_AES_KEY_PLACEHOLDER") : "";
+                oppoImei = (GameInfo.imei.length() != 0) ? HttpHelper.encrypt(GameInfo.imei.getBytes(), "BASE64_AES_KEY_PLACEHOLDER") : "";
+                oppoOaid = (GameInfo.oaid.length() != 0) ? HttpHelper.encrypt(GameInfo.oaid.getBytes(), "BASE64_AES_KEY_PLACEHOLDER") : "";
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
             }
@@ -67,10 +67,10 @@ public class Reporter {
                     .add("channel", GameInfo.channel)
                     .add("product", GameInfo.product)
                     .add("imei", GameInfo.imei)
-                    .add("imei_oppo", oppoAid)
+                    .add("imei_oppo", oppoImei)
                     .add("mac", GameInfo.mac)
                     .add("oaid", GameInfo.oaid)
-                    .add("oaid_oppo", oppoAoaid)
+                    .add("oaid_oppo", oppoOaid)
                     .add("androidid", GameInfo.androidId)
                     .add("ver", "" + GameInfo.getVersion())
                     .build();

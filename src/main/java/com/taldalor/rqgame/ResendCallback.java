@@ -20,7 +20,7 @@ public final class ResendCallback implements RqGame.Event {
     {
         try
         {
-            otherServerCode(msg);
+            handleResponse(msg);
         }
         catch (JSONException e)
         {
@@ -31,7 +31,7 @@ public final class ResendCallback implements RqGame.Event {
         }
     }
 
-    private void otherServerCode(String msg) throws JSONException
+    private void handleResponse(String msg) throws JSONException
     {
         JSONObject json = new JSONObject(msg);
         int ec = json.optInt("ec", -1);
