@@ -33,7 +33,7 @@ public class EventCache {
             RqGameInside.log(RqGameInside.LogType.info, null, "添加本地缓存事件数据，事件名称:" + event + ",参数:" + value + ",时间戳:" + System.currentTimeMillis() + ",事件编号:" + EventStore.eventCount);
             String index = "" + EventStore.eventCount;
             HttpHelper.savePreference(EventStore.appContext, "spEventApiData", index, msg);
-            EventStore.eventCache.put("" + EventStore.eventCount, msg);
+            EventStore.eventCache.put(index, msg);
             EventStore.putLocal("eventApiIndex", EventStore.eventCount);
             EventStore.startEventUpload();
         }

@@ -42,7 +42,7 @@ public class EventStore {
         SharedPreferences.Editor editor = spEventData.edit();
         editor.remove(key);
         editor.apply();
-        eventCache.remove((eventSentIndex + 1) + ("")); // 删除缓存
+        eventCache.remove(key); // 删除缓存
         ++eventSentIndex;
         sendNextEvent();
     }
